@@ -1,0 +1,1 @@
+package com.garvonor.jiaoyi.ui
