@@ -9,4 +9,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.0.2";
+  // The AI service: the stand-in in stubs/ listens here on this machine.
+  public static final String API_BASE_URL = "http://127.0.0.1:8765/";
 }

@@ -5,6 +5,6 @@ import com.garvonor.jiaoyi.data.AiMessage
 /**
  * Stateless, so one shared object serves every call instead of a new lambda each time.
  */
-private object AiMessageIdGetter : (AiMessage) -> String {
+internal object AiMessageIdGetter : (AiMessage) -> String {
     override fun invoke(message: AiMessage): String = message.id
 }

@@ -5,10 +5,10 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.garvonor.jiaoyi.data.AiMessage
 
-private class ClipboardCopyAction(
+internal class ClipboardCopyAction(
     private val clipboard: ClipboardManager,
     private val message: AiMessage,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         clipboard.setText(AnnotatedString(message.text))

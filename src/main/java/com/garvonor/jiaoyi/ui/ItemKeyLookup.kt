@@ -1,11 +1,11 @@
 package com.garvonor.jiaoyi.ui
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
+internal class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
     /**
      * Index must lie within items, or the list access throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

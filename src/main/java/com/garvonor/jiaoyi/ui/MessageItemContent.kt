@@ -7,15 +7,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ClipboardManager
 import com.garvonor.jiaoyi.data.AiMessage
 
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<AiMessage>,
     private val clipboard: ClipboardManager,
     private val thinking: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val messages: MutableState<List<AiMessage>>,
     private val contributionContext: MutableState<List<AiMessage>>,
     private val draft: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]

@@ -3,6 +3,6 @@ package com.garvonor.jiaoyi.ui
 /**
  * Always yields null, whatever the item, from one shared stateless instance.
  */
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

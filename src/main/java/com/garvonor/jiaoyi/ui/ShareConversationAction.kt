@@ -7,9 +7,9 @@ import com.garvonor.jiaoyi.data.AiMessage
 /**
  * Holds the MutableState itself, so invoke shares whatever messages are current at that moment.
  */
-private class ShareConversationAction(
+internal class ShareConversationAction(
     private val messages: MutableState<List<AiMessage>>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() = shareConversation(messages, notice, context)

@@ -7,13 +7,13 @@ import com.garvonor.jiaoyi.data.AiMessage
  * The message is fixed per instance, while the state holders are shared, so startContribution
  * reads and edits live values.
  */
-private class StartContributionAction(
+internal class StartContributionAction(
     private val message: AiMessage,
     private val thinking: MutableState<Boolean>,
     private val messages: MutableState<List<AiMessage>>,
     private val contributionContext: MutableState<List<AiMessage>>,
     private val draft: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = startContribution(
         thinking = thinking,

@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  * Each invoke starts input through the launcher captured at construction and reports through the
  * same notice.
  */
-private class StartSpeechInputAction(
+internal class StartSpeechInputAction(
     private val speechLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() = startSpeechInput(speechLauncher, notice)
 }

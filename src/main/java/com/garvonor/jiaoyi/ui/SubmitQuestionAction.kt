@@ -11,14 +11,14 @@ import kotlinx.coroutines.Job
  * Binds every argument of submitQuestion except the text, so one instance can submit any string.
  * contributing is fixed per instance, so a different mode needs a new instance.
  */
-private class SubmitQuestionAction(
+internal class SubmitQuestionAction(
     private val contributing: Boolean,
     private val scope: CoroutineScope,
     private val thinking: MutableState<Boolean>,
     private val messages: MutableState<List<AiMessage>>,
     private val conversationStore: AiConversationStore,
     private val draft: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val aiClient: AiClient,
     private val sessionId: MutableState<String>,
     private val suggestions: MutableState<List<String>>,
@@ -30,18 +30,18 @@ private class SubmitQuestionAction(
      * position.
      */
     override fun invoke(text: String) = submitQuestion(
-        contributing = contributing,
+        busy = contributing,
         scope = scope,
         thinking = thinking,
         messages = messages,
-        conversationStore = conversationStore,
+        store = conversationStore,
         draft = draft,
         notice = notice,
-        aiClient = aiClient,
+        client = aiClient,
         sessionId = sessionId,
         suggestions = suggestions,
         localBrainAvailable = localBrainAvailable,
         requestJob = requestJob,
-        text = text,
+        raw = text,
     )
 }

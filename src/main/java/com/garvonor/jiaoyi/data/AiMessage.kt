@@ -1,0 +1,16 @@
+package com.garvonor.jiaoyi.data
+
+// One chat message; role is "user" or "assistant", source names where an answer came from.
+data class AiMessage(
+    val id: String,
+    val role: String,
+    val text: String,
+    val timestamp: Long,
+    val source: String? = null,
+)
+
+data class AppUpdateInfo(
+    val versionName: String,
+    val notes: String,
+    val pageUrl: String,
+)
