@@ -8,6 +8,8 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -70,7 +72,9 @@ class AiClient {
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            // No message, so that the caller's own fallback text shows.
+            // A stop that broke the connection ends as a stop; any other failure throws with no
+            // message, so that the caller's own fallback text shows.
+            currentCoroutineContext().ensureActive()
             throw IOException()
         }
     }

@@ -15,9 +15,11 @@ internal class MessageItemContent(
     private val messages: MutableState<List<AiMessage>>,
     private val contributionContext: MutableState<List<AiMessage>>,
     private val draft: MutableState<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // Called from the list's item lambda: the Compose compiler cannot give a class a composable
+    // function type as its supertype.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val message = items[index]
         // Read during composition, so the bubble recomposes and blocks actions while thinking is
         // true.
