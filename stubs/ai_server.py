@@ -4,13 +4,15 @@
 It speaks the request and reply shapes that the README gives for AiClient and keeps a knowledge
 store: the entries in knowledge.json beside it, plus what contributions add while it runs. It
 answers a question from the entry that matches it best, learns contributed answers, and reports an
-update when the caller's version code is older than its own.
+update when the caller's version code is older than its own. For the join screen it chats from the
+same store, reports on it, opens the shared codes in shared_codes.json and reviews uploads.
 
     python3 stubs/ai_server.py [--port 8765] [--version-code 4] [--version-name 1.0.3]
 """
 import argparse
 import json
 import os
+import re
 import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
@@ -36,14 +38,16 @@ class Knowledge:
         self.entries = entries
         self.lock = threading.Lock()
 
-    def best(self, question):
-        scored = [(similarity(question, e["question"]), e) for e in self.entries]
+    def best(self, question, topic=""):
+        """The entry whose question matches best, among those of the topic or source when one is given."""
+        entries = [e for e in self.entries if not topic or topic in (e.get("topic"), e.get("source"))]
+        scored = [(similarity(question, e["question"]), e) for e in entries]
         score, entry = max(scored, key=lambda item: item[0], default=(0.0, None))
         return entry if score >= MATCH_THRESHOLD else None
 
-    def ask(self, question):
+    def ask(self, question, topic=""):
         with self.lock:
-            entry = self.best(question)
+            entry = self.best(question, topic)
             if entry is None:
                 return {"answer": "胶易还不知道这个问题。知道的话，点回答下的“补充”教教胶易。",
                         "source": "", "suggestions": []}
@@ -54,6 +58,27 @@ class Knowledge:
             suggestions = [e["question"] for e in related
                            if e.get("topic") == entry.get("topic") or similarity(e["question"], entry["question"]) > 0][:3]
             return {"answer": entry["answer"], "source": entry["source"], "suggestions": suggestions}
+
+    def report(self):
+        with self.lock:
+            learned = sum(e["source"] == CONTRIBUTED for e in self.entries)
+        if learned == 0:
+            return {"kind": "guide", "title": "开放共创指南",
+                    "text": f"知识库有 {len(self.entries)} 条，还没有共创内容：在回答下点“补充”，写下你知道的。"}
+        return {"kind": "summary", "title": "共创进度",
+                "text": f"知识库有 {len(self.entries)} 条，其中 {learned} 条来自开放共创。"}
+
+    def review(self, text):
+        """Why an upload can't be taken: too short, a phone number in it, or what the store already says."""
+        reasons = []
+        if len(text.strip()) < 10:
+            reasons.append(f"内容太短（{len(text.strip())} 字），至少 10 字")
+        if re.search(r"1\d{10}", text):
+            reasons.append("请不要写手机号")
+        with self.lock:
+            if any(similarity(text, e["answer"]) >= 0.8 for e in self.entries):
+                reasons.append("和已有内容重复")
+        return reasons
 
     def learn(self, question, answer):
         with self.lock:
@@ -73,6 +98,25 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def chat(self, body):
+        """Answers from the store within the source sent; a short follow-up that matches nothing on
+        its own is read together with the last question of the turns sent."""
+        text = str(body.get("text", "")).strip()
+        if not text:
+            return self.reply(400, {"error": "问题是空的"})
+        knowledge = self.server.knowledge
+        source = str(body.get("sourceId", "")).strip()
+        answer = knowledge.ask(text, source)
+        turns = [t.get("user", "") for t in body.get("turns") or [] if t.get("user")]
+        if not answer["source"] and turns and len(text) <= 6:
+            answer = knowledge.ask(turns[-1] + text, source)
+        local = self.server.settings.local_brain
+        self.reply(200, {
+            "text": answer["answer"], "url": answer["source"], "terminal": not answer["source"],
+            "suggestions": answer["suggestions"],
+            "status": {"message": f"胶易服务在线，知识库 {len(knowledge.entries)} 条", "localFirst": local},
+        })
+
     def do_GET(self):
         url = urlparse(self.path)
         settings = self.server.settings
@@ -83,6 +127,8 @@ class Handler(BaseHTTPRequestHandler):
                 update = {"versionName": settings.version_name, "notes": settings.notes,
                           "pageUrl": f"http://127.0.0.1:{settings.port}/download"}
             self.reply(200, {"update": update})
+        elif url.path == "/api/view":
+            self.reply(200, {"report": self.server.knowledge.report()})
         elif url.path == "/download":
             self.reply(200, {"versionName": settings.version_name, "notes": settings.notes})
         else:
@@ -103,6 +149,16 @@ class Handler(BaseHTTPRequestHandler):
             answer = knowledge.ask(question)
             answer["localBrainAvailable"] = self.server.settings.local_brain
             self.reply(200, answer)
+        elif path == "/api/chat":
+            self.chat(body)
+        elif path == "/api/open-shared-code":
+            code = self.server.codes.get(str(body.get("code", "")).strip())
+            if code is None:
+                return self.reply(404, {"error": "没有这个共创码"})
+            self.reply(200, code)
+        elif path == "/api/pro-upload":
+            reasons = knowledge.review(str(body.get("text", "")))
+            self.reply(200, {"accepted": not reasons, "reasons": reasons})
         elif path == "/api/contribute":
             content = str(body.get("content", "")).strip()
             context = body.get("context") or []
@@ -133,6 +189,8 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", settings.port), Handler)
     server.settings = settings
     server.knowledge = Knowledge(entries)
+    with open(os.path.join(HERE, "shared_codes.json"), encoding="utf-8") as f:
+        server.codes = json.load(f)
     print(f"AI service stand-in on http://127.0.0.1:{settings.port}/", flush=True)
     server.serve_forever()
 

@@ -11,4 +11,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.2";
   // The AI service: the stand-in in stubs/ listens here on this machine.
   public static final String API_BASE_URL = "http://127.0.0.1:8765/";
+  public static final String DEFAULT_MODEL = "jiaoyi-local";
 }

@@ -1,5 +1,6 @@
 package com.garvonor.jiaoyi.data
 
+import android.content.Context
 import com.garvonor.jiaoyi.BuildConfig
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -15,8 +16,32 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+enum class AiJoinEntryKind { Llid, Client, Invalid }
+
+// What a shared code opens; an unknown code, or one the service could not check, is Invalid.
+class AiJoinEntry(val kind: AiJoinEntryKind, val shareEntryId: String?, val name: String, val tenantId: String?)
+
+class AiAnswer(val text: String, val url: String?, val terminal: Boolean, val suggestions: List<String>)
+
+class AiHistoryTurn(val user: String, val answer: String)
+
+// kind "guide" is the guide to joining the open co-creation; "summary" sums up what it holds.
+class RoamedAiReport(val kind: String, val title: String, val text: String)
+
+class AiProResult(val accepted: Boolean, val reasons: List<String>)
+
+class ProviderStatus(val message: String, val localFirst: Boolean)
+
 // Talks HTTP and JSON to the AI service at BuildConfig.API_BASE_URL; the README lists the shapes.
-class AiClient {
+// ask, contribute and checkForUpdate throw on failure; the join screen's calls answer with a
+// fallback instead, as that screen catches nothing.
+class AiClient() {
+    // The join screen hands in its context; the client needs nothing from it.
+    constructor(context: Context) : this()
+
+    // The conversation so far, sent with each chat.
+    private val turns = mutableListOf<AiHistoryTurn>()
+
     class AskReply(
         val answer: String,
         val source: String?,
@@ -59,6 +84,69 @@ class AiClient {
         return AppUpdateInfo(update.getString("versionName"), update.optString("notes"), update.getString("pageUrl"))
     }
 
+    suspend fun chat(pending: Boolean, sourceId: String, exchange: Boolean, text: String): AiAnswer {
+        val history = JSONArray()
+        turns.forEach { history.put(JSONObject().put("user", it.user).put("answer", it.answer)) }
+        val body = JSONObject().put("text", text).put("sourceId", sourceId).put("pending", pending)
+            .put("exchange", exchange).put("turns", history)
+        val reply = try {
+            call("api/chat", body)
+        } catch (error: IOException) {
+            lastStatus = ProviderStatus("胶易服务暂时连不上", false)
+            return AiAnswer(error.message ?: "暂时没接上，问题已保留，可直接重试。", null, false, emptyList())
+        }
+        reply.optJSONObject("status")?.let { lastStatus = ProviderStatus(it.optString("message"), it.optBoolean("localFirst")) }
+        val answer = AiAnswer(
+            text = reply.optString("text"),
+            url = reply.optString("url").ifBlank { null },
+            terminal = reply.optBoolean("terminal"),
+            suggestions = reply.optJSONArray("suggestions").strings(),
+        )
+        turns += AiHistoryTurn(text, answer.text)
+        return answer
+    }
+
+    fun reset() {
+        turns.clear()
+    }
+
+    fun restoreHistory(history: List<AiHistoryTurn>) {
+        turns.clear()
+        turns += history
+    }
+
+    suspend fun view(): RoamedAiReport? {
+        val report = try {
+            call("api/view").optJSONObject("report")
+        } catch (error: IOException) {
+            null
+        } ?: return null
+        return RoamedAiReport(report.optString("kind"), report.optString("title"), report.optString("text"))
+    }
+
+    suspend fun openSharedCodeStart(code: String): AiJoinEntry {
+        val entry = try {
+            call("api/open-shared-code", JSONObject().put("code", code.trim()))
+        } catch (error: IOException) {
+            return AiJoinEntry(AiJoinEntryKind.Invalid, null, "", null)
+        }
+        return AiJoinEntry(
+            kind = AiJoinEntryKind.entries.firstOrNull { it.name == entry.optString("kind") } ?: AiJoinEntryKind.Invalid,
+            shareEntryId = entry.optString("shareEntryId").ifBlank { null },
+            name = entry.optString("name"),
+            tenantId = entry.optString("tenantId").ifBlank { null },
+        )
+    }
+
+    suspend fun proUpload(text: String): AiProResult {
+        val result = try {
+            call("api/pro-upload", JSONObject().put("text", text))
+        } catch (error: IOException) {
+            return AiProResult(false, listOf(error.message ?: "暂时没接上审核服务，稍后再试。"))
+        }
+        return AiProResult(result.optBoolean("accepted"), result.optJSONArray("reasons").strings())
+    }
+
     private suspend fun call(path: String, body: JSONObject? = null): JSONObject {
         val connection = URL(BuildConfig.API_BASE_URL + path).openConnection() as HttpURLConnection
         try {
@@ -95,6 +183,13 @@ class AiClient {
         if (error.isNotBlank()) throw ServiceException(error)
         if (!ok) throw IOException()
         return reply
+    }
+
+    companion object {
+        // The service's state as the last chat reported it.
+        @Volatile
+        var lastStatus = ProviderStatus("还没有连上胶易服务", false)
+            private set
     }
 }
 
