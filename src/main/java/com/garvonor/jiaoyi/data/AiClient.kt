@@ -93,7 +93,7 @@ class AiClient() {
             call("api/chat", body)
         } catch (error: IOException) {
             lastStatus = ProviderStatus("胶易服务暂时连不上", false)
-            return AiAnswer(error.message ?: "暂时没接上，问题已保留，可直接重试。", null, false, emptyList())
+            return AiAnswer(error.message ?: "暂时没接上胶易服务，稍后再试。", null, false, emptyList())
         }
         reply.optJSONObject("status")?.let { lastStatus = ProviderStatus(it.optString("message"), it.optBoolean("localFirst")) }
         val answer = AiAnswer(
