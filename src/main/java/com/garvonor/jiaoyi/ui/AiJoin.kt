@@ -6,6 +6,7 @@ import com.garvonor.jiaoyi.data.AiClient
 import com.garvonor.jiaoyi.data.AiConversationStore
 import com.garvonor.jiaoyi.data.AiJoinEntry
 import com.garvonor.jiaoyi.data.AiMessage
+import com.garvonor.jiaoyi.data.AiProResult
 import com.garvonor.jiaoyi.data.ProviderStatus
 import java.util.UUID
 import org.json.JSONArray
@@ -118,7 +119,7 @@ fun guidedSuggestions(text: String): List<String> {
     return listOf("详细说说：${clause.take(12)}", "还有什么要注意的？")
 }
 
-fun aiProResultText(pro: com.garvonor.jiaoyi.data.AiProResult): String =
+fun aiProResultText(pro: AiProResult): String =
     if (pro.accepted) "送审通过，内容已进入复核队列。" else "送审未通过：" + pro.reasons.joinToString("；")
 
 // The public side of an open co-creation entry that a shared code opened.
