@@ -5,18 +5,16 @@ import androidx.compose.runtime.MutableState
 import com.garvonor.jiaoyi.data.AiClient
 import com.garvonor.jiaoyi.data.AiConversationStore
 import com.garvonor.jiaoyi.data.AiJoinEntry
+import com.garvonor.jiaoyi.data.AiJoinEntryKind
 import com.garvonor.jiaoyi.data.AiMessage
 import com.garvonor.jiaoyi.data.AiProResult
 import com.garvonor.jiaoyi.data.ProviderStatus
+import com.garvonor.jiaoyi.data.RoamedAiReport
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
 // The join screen's settings, sessions and join rules.
-
-typealias AiJoinEntryKind = com.garvonor.jiaoyi.data.AiJoinEntryKind
-typealias AiHistoryTurn = com.garvonor.jiaoyi.data.AiHistoryTurn
-typealias RoamedAiReport = com.garvonor.jiaoyi.data.RoamedAiReport
 
 // The screens keep this many messages; a session saved for the agent keeps the newest
 // AGENT_CONTEXT_MESSAGE_LIMIT of them.
