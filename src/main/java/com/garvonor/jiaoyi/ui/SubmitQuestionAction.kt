@@ -30,18 +30,18 @@ internal class SubmitQuestionAction(
      * position.
      */
     override fun invoke(text: String) = submitQuestion(
-        busy = contributing,
+        contributing = contributing,
         scope = scope,
         thinking = thinking,
         messages = messages,
-        store = conversationStore,
+        conversationStore = conversationStore,
         draft = draft,
         notice = notice,
-        client = aiClient,
+        aiClient = aiClient,
         sessionId = sessionId,
         suggestions = suggestions,
         localBrainAvailable = localBrainAvailable,
         requestJob = requestJob,
-        raw = text,
+        text = text,
     )
 }
