@@ -37,7 +37,6 @@ data class AiSettings(
     val sourceId: String = "",
     val suggestions: List<String> = emptyList(),
     val identityId: String = "",
-    val copyable: Boolean = true,
 )
 
 // One settings value, kept as JSON in the app's SharedPreferences.
@@ -59,7 +58,6 @@ private fun jsonOf(settings: AiSettings): String = JSONObject()
     .put("sourceId", settings.sourceId)
     .put("suggestions", JSONArray(settings.suggestions))
     .put("identityId", settings.identityId)
-    .put("copyable", settings.copyable)
     .toString()
 
 private fun settingsOf(json: String): AiSettings {
@@ -73,7 +71,6 @@ private fun settingsOf(json: String): AiSettings {
         sourceId = item.optString("sourceId"),
         suggestions = List(suggestions.length()) { suggestions.getString(it) },
         identityId = item.optString("identityId"),
-        copyable = item.optBoolean("copyable", true),
     )
 }
 
